@@ -50,12 +50,15 @@ class PushReceivedHandler extends TextHttpResponseHandler {
 		mNumberOfRetries = numberOfRetries;
 		mReconnectDelay = new ExponentialDelay();
 		mIntent = intent;
-		// The retry runnable only reads the context; a delayed retry sends no new request.
+		// The retry resends the same report through this handler, so the retry count holds.
 		mRunnable = new Runnable() {
 			
 			@Override
 			public void run() {
 				Context context = contextHolder.get();
+				if (context != null) {
+					ConnectionManager.getInstance().sendPushReceived(context, mIntent, actionId, PushReceivedHandler.this);
+				}
 			}
 		};
 	}
