@@ -35,6 +35,8 @@ public class PushServer {
     private final HttpServer server;
     /** Known device ids and the public key each sent. */
     public final Map<String, String> devices = new HashMap<>();
+    /** The path of every request, answered or refused, in order. */
+    public final List<String> requests = new ArrayList<>();
     /** Every report kept: taps, pushes received, location and beacon hits and exits, with their "path". */
     public final List<JSONObject> reports = new ArrayList<>();
     /** Users by device id, as imported and then updated. */
@@ -89,6 +91,7 @@ public class PushServer {
     }
 
     private JSONObject answer(String path, JSONObject body) throws JSONException {
+        requests.add(path);
         String deviceId = body.optString("device_id");
         if (path.equals("/device/update")) {
             if (deviceId.isEmpty()) {
@@ -104,7 +107,6 @@ public class PushServer {
             case "/push/received":
                 if (unavailable > 0) {
                     unavailable--;
-                    reports.add(body.put("path", path).put("answer", 503));
                     return new JSONObject().put("code", 503);
                 }
                 // fall through: a received push is kept like the other reports

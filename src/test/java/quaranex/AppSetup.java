@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 
+import ie.nordavex.extremepush.PushConnector;
 import ie.nordavex.extremepush.util.SharedPrefUtils;
 
 import java.util.function.BooleanSupplier;
@@ -21,26 +22,35 @@ import pushserver.PushServer;
  * What the app and its build do before the SDK starts: the settings the app writes, the parts of
  * Google's library manifests that an app build merges in, and Firebase's set-up.
  */
-final class AppSetup {
+public final class AppSetup {
 
-    static final String SENDER_ID = "1234567890";
+    public static final String SENDER_ID = "1234567890";
 
     private AppSetup() {
     }
 
     /** Starts the server replacement on loopback and points the settings at it. */
-    static PushServer startServer(Context context) throws Exception {
+    public static PushServer startServer(Context context) throws Exception {
         PushServer server = new PushServer();
         settings(context).putString(SharedPrefUtils.SERVER_URL, server.url())
                 .putString(SharedPrefUtils.SENDER_ID, SENDER_ID).commit();
         return server;
     }
 
-    static android.content.SharedPreferences.Editor settings(Context context) {
+    /** The app's start: server, settings, Firebase, then PushConnector, until the device is registered. */
+    public static PushServer startSdk(Application app) throws Exception {
+        PushServer server = startServer(app);
+        setUpFirebase(app);
+        PushConnector.start(app);
+        runUntil(() -> !SharedPrefUtils.getServerDeviceId(app).isEmpty());
+        return server;
+    }
+
+    public static android.content.SharedPreferences.Editor settings(Context context) {
         return context.getSharedPreferences(SharedPrefUtils.PREFERENCES, Context.MODE_PRIVATE).edit();
     }
 
-    static void setUpFirebase(Application app) {
+    public static void setUpFirebase(Application app) {
         ServiceInfo discovery = new ServiceInfo();
         discovery.name = "com.google.firebase.components.ComponentDiscoveryService";
         discovery.packageName = app.getPackageName();
@@ -66,7 +76,7 @@ final class AppSetup {
     }
 
     /** Runs the main looper until the condition holds, as replies from other threads arrive. */
-    static void runUntil(BooleanSupplier condition) throws InterruptedException {
+    public static void runUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
