@@ -30,6 +30,7 @@ public class XamarinPeersTest {
     @Test
     public void peersRegisterTheirNativesAndActivateTheirManagedTypeOnce() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("quaranex.app");
+        int before = TypeManager.activations.size();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).get();
         MainActivity withLayout = new MainActivity(7);
         XPushDelegate delegate = new XPushDelegate();
@@ -44,15 +45,15 @@ public class XamarinPeersTest {
         assertEquals(0, Runtime.registered.get(DELEGATE_TYPE).size());
 
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        assertEquals(3, TypeManager.activations.size());
-        TypeManager.Activation first = TypeManager.activations.get(0);
+        assertEquals(before + 3, TypeManager.activations.size());
+        TypeManager.Activation first = TypeManager.activations.get(before);
         assertSame(activity, first.peer);
         assertEquals("", first.signature);
-        TypeManager.Activation second = TypeManager.activations.get(1);
+        TypeManager.Activation second = TypeManager.activations.get(before + 1);
         assertSame(withLayout, second.peer);
         assertEquals("System.Int32, mscorlib", second.signature);
         assertArrayEquals(new Object[] {7}, second.arguments);
-        assertEquals(DELEGATE_TYPE, TypeManager.activations.get(2).managedType);
-        assertSame(delegate, TypeManager.activations.get(2).peer);
+        assertEquals(DELEGATE_TYPE, TypeManager.activations.get(before + 2).managedType);
+        assertSame(delegate, TypeManager.activations.get(before + 2).peer);
     }
 }
