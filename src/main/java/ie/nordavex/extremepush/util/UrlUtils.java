@@ -60,19 +60,18 @@ public class UrlUtils {
         if (carousel) {
             message = setCarouselDeeplink(message);
         }
-        String priority = message.data.get("priority");
+        int priority = message.data.containsKey("priority") ? Integer.parseInt(message.data.get("priority")) : 0;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationUtils.DEFAULT_CHANNEL_ID)
                 .setSmallIcon(context.getApplicationInfo().icon)
                 .setContentTitle(NotificationUtils.attemptToGetAppName(context))
                 .setContentText(message.text)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message.text))
-                .setPriority(priority == null ? NotificationCompat.PRIORITY_DEFAULT : Integer.parseInt(priority))
+                .setPriority(priority)
                 .setOnlyAlertOnce(carouselNav)
                 .setAutoCancel(true)
                 .setContentIntent(tapIntent(context, message, null, null));
         String sound = message.data.get("sound");
-        NotificationUtils.addChannelToNotification(context, builder, sound == null ? "" : sound,
-                priority == null ? 0 : Integer.parseInt(priority));
+        NotificationUtils.addChannelToNotification(context, builder, sound == null ? "" : sound, priority);
         for (MessageAction action : message.actions) {
             builder.addAction(0, action.title, tapIntent(context, message, EXTRAS_PUSH_CLICKED, action.id));
         }
