@@ -215,7 +215,7 @@ public class NotificationJobsTest {
                 + "{\"id\":\"map\",\"title\":\"Map\",\"intent\":{\"action\":\"android.intent.action.VIEW\",\"data\":\"geo:51.9,-8.47\","
                 + "\"extraLong\":[{\"story\":42}],\"extraString\":[{\"source\":\"push\"}]}},"
                 + "{\"id\":\"share\",\"title\":\"Share\",\"intent\":{\"action\":\"android.intent.action.SEND\",\"type\":\"text/plain\"}},"
-                + "{\"id\":\"broken\",\"title\":\"Broken\",\"intent\":{\"type\":\"text/plain\"}}]");
+                + "{\"id\":\"broken\",\"title\":\"Broken\",\"dismiss\":\"1\",\"intent\":{\"type\":\"text/plain\"}}]");
 
         Intent map = tap(notification.actions[0].actionIntent);
         assertEquals("geo:51.9,-8.47", map.getDataString());
@@ -229,8 +229,9 @@ public class NotificationJobsTest {
 
         assertNull(tap(notification.actions[2].actionIntent));
         AppSetup.runUntil(() -> server.reports.stream().filter(r -> r.optString("path").equals("/push/action")).count() == 3);
-        assertTrue(server.reports.stream().allMatch(r -> !r.has("action_id") && r.optInt("dismiss") == 1
-                || !r.optString("path").equals("/push/action")));
+        assertTrue(server.reports.stream().anyMatch(r -> r.optString("action_id").equals("map") && !r.has("dismiss")));
+        assertTrue(server.reports.stream().anyMatch(r -> r.optString("path").equals("/push/action")
+                && !r.has("action_id") && r.optInt("dismiss") == 1));
     }
 
     @Test

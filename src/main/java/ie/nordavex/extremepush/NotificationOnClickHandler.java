@@ -128,7 +128,7 @@ public class NotificationOnClickHandler {
                             // The message id must parse as an integer, or this throws
                             // NumberFormatException.
                             notificationManagerCompat.cancel(Integer.valueOf(pm.id));
-                            actionList.get(index).dismiss.equals("1");
+                            dismiss = actionList.get(index).dismiss.equals("1") ? 1 : null;
 
                             Integer action = null;
                             Intent pushIntent = null;
@@ -252,8 +252,9 @@ public class NotificationOnClickHandler {
                                 action = 1;
                                 dismiss = null;
                             }
-                            // dismiss stays 1 only when no URL, deeplink or foreground path ran;
-                            // it is then reported with a null action id.
+                            // dismiss stays 1 only when the action's dismiss is "1" and no URL,
+                            // deeplink or foreground path ran; it is then reported with a null
+                            // action id.
                             if (dismiss != null && dismiss == 1) {
                                 clickedActionId = null;
                             }

@@ -195,9 +195,9 @@ public class LocationsCheckGeofence {
                     Intent intent = new Intent(PushConnector.appContextHolder.get(), GeoLocationBroadcastReceiver.class);
                     intent.setAction("location_check");
                     // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every
-                    // fence, replacing its extras; FLAG_IMMUTABLE is required for broadcasts on
-                    // newer Android versions.
-                    PendingIntent pIntent = PendingIntent.getBroadcast(PushConnector.appContextHolder.get(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    // fence, replacing its extras; FLAG_MUTABLE lets the system add the geofence
+                    // event to it.
+                    PendingIntent pIntent = PendingIntent.getBroadcast(PushConnector.appContextHolder.get(), 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     GeofencingClient client = LocationServices.getGeofencingClient(PushConnector.appContextHolder.get());
                     client.addGeofences(request, pIntent)
                             .addOnCompleteListener(new OnCompleteListener<Void>() {

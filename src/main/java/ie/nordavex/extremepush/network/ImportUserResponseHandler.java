@@ -32,7 +32,8 @@ public class ImportUserResponseHandler extends LogFailureResponseHandler {
                 JSONObject jsonObject = new JSONObject(responseString);
                 mCallbackHandler.onSuccess(jsonObject);
             } catch (JSONException e) {
-
+                // An unparseable success body still reports success, with an empty JSON object.
+                mCallbackHandler.onSuccess(new JSONObject());
             }
         }
     }

@@ -30,7 +30,7 @@ public class UpdateUserResponseHandler extends LogFailureResponseHandler {
             try {
                 mCallbackHandler.onSuccess(new JSONObject(response));
             } catch (JSONException e) {
-                // do nothing
+                mCallbackHandler.onSuccess(new JSONObject());
             }
         }
     }

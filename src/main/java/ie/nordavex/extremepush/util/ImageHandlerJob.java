@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat;
 import ie.nordavex.extremepush.api.model.Message;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -85,7 +86,11 @@ public class ImageHandlerJob {
                     HttpURLConnection connection = (HttpURLConnection) imageURL.openConnection();
                     connection.setDoInput(true);
                     connection.connect();
-                    return BitmapFactory.decodeStream(connection.getInputStream());
+                    try (InputStream input = connection.getInputStream()) {
+                        return BitmapFactory.decodeStream(input);
+                    } finally {
+                        connection.disconnect();
+                    }
 
                 } catch (IOException e) {
                     LogEventsUtils.sendLogErrorMessage(TAG, e);

@@ -97,6 +97,8 @@ public class LocationJobsTest {
         assertEquals("51.85", app.getSharedPreferences(SharedPrefUtils.PREFERENCES, Context.MODE_PRIVATE)
                 .getString("last_latitude", null));
         assertTrue(proximityAlertsWatched());
+        assertFalse(shadowOf(PendingIntent.getBroadcast(app, 0, new Intent(app, GeoLocationBroadcastReceiver.class)
+                .setAction("location_check"), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE)).isImmutable());
         AppSetup.runUntil(() -> ShadowLog.getLogsForTag(LocationsCheckGeofence.TAG).stream()
                 .anyMatch(log -> log.msg.equals("New LocationsCheck geo not added")));
     }

@@ -149,6 +149,8 @@ public class ServerJobsTest {
         assertEquals("failed {\"code\":901}", replies.get(2));
         new ImportUserResponseHandler(callback).onFailure(500, null, "<html>busy</html>", null);
         assertEquals("failed {}", replies.get(3));
+        new ImportUserResponseHandler(callback).onSuccess(200, null, "");
+        assertEquals("ok null", replies.get(4));
     }
 
     private long pushReceivedRequests() {
