@@ -33,11 +33,6 @@ public class SecurePushCredentials {
             keyGen.initialize(4096);
             KeyPair keyPair = keyGen.genKeyPair();
 
-            byte[] privateKey = keyPair.getPrivate().getEncoded();
-            byte[] publicKey = keyPair.getPublic().getEncoded();
-
-            KeyFactory fact = KeyFactory.getInstance("RSA");
-
             String privateRSA = Base64.encodeToString(keyPair.getPrivate().getEncoded(), Base64.DEFAULT);
             String publicRSA = Base64.encodeToString(keyPair.getPublic().getEncoded(), Base64.DEFAULT);
 
@@ -54,7 +49,7 @@ public class SecurePushCredentials {
 
     public static String decryptAES(String encrypted, String key) {
 
-        String outPut;
+        String output;
 
         try {
 
@@ -64,27 +59,23 @@ public class SecurePushCredentials {
             byte[] data = Base64.decode(encrypted, Base64.DEFAULT);
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-            outPut = new String(cipher.doFinal(data), "UTF-8");
+            output = new String(cipher.doFinal(data), "UTF-8");
 
         } catch (Exception e) {
             LogEventsUtils.sendLogTextMessage(TAG, e.toString());
             return "";
         }
-        return outPut;
+        return output;
 
     }
 
-    public static String decryptRSA(byte[] datArry, PrivateKey key) {
+    public static String decryptRSA(byte[] encrypted, PrivateKey key) {
         String decrypted = "";
         try {
             Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWITHSHA-1ANDMGF1PADDING");
             cipher.init(Cipher.DECRYPT_MODE, key);
 
-            byte[] data = datArry;
-            byte[] dectyptedData = cipher.doFinal(data);
-
-            String str = new String(dectyptedData);
-            decrypted = str;
+            decrypted = new String(cipher.doFinal(encrypted));
         } catch (Exception e) {
             LogEventsUtils.sendLogTextMessage(TAG, e.getMessage());
             PushConnector.mPushConnector.generateCredentials();
@@ -93,9 +84,9 @@ public class SecurePushCredentials {
     }
 
 
-    public static String decryptRSA(String datArry, String keyString) {
+    public static String decryptRSA(String encrypted, String keyString) {
         try {
-            return decryptRSA(Base64.decode( datArry.getBytes(), Base64.DEFAULT),  getPrivateKey(keyString));
+            return decryptRSA(Base64.decode( encrypted.getBytes(), Base64.DEFAULT),  getPrivateKey(keyString));
         } catch (Exception e) {
             LogEventsUtils.sendLogTextMessage(TAG, e.getMessage());
         }
@@ -120,8 +111,8 @@ public class SecurePushCredentials {
 
     public static SecretKey getSecret(String stringKeyParam) {
         SecretKey secretKey;
-        byte[] arrBTmp = stringKeyParam.getBytes();
-        secretKey = new SecretKeySpec(arrBTmp, 0, arrBTmp.length, "AES");
+        byte[] keyBytes = stringKeyParam.getBytes();
+        secretKey = new SecretKeySpec(keyBytes, 0, keyBytes.length, "AES");
         return secretKey;
     }
 
