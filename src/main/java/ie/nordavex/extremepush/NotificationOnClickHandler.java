@@ -78,7 +78,7 @@ public class NotificationOnClickHandler {
                         try {
                             // Only checks that the named class exists; a missing class falls back
                             // to the stored main activity.
-                            final Class<?> intentActivityClass = Class.forName(activity);
+                            Class.forName(activity);
                         } catch (ClassNotFoundException e) {
                             LogEventsUtils.sendLogTextMessage(TAG, "Activity class not found: " + activity);
                             activity = defaultActivity;
@@ -151,8 +151,6 @@ public class NotificationOnClickHandler {
 
                                 LogEventsUtils.sendLogTextMessage(TAG, "type = deeplink");
 
-                                final String deeplink = actionList.get(index).deeplink;
-
                                 action = 1;
                                 dismiss = null;
                                 PushConnector.mPushConnector.handleDeeplink(actionList.get(index).deeplink);
@@ -171,9 +169,9 @@ public class NotificationOnClickHandler {
                                             // Each array entry is an object whose keys all become
                                             // extras of one type: long for "extraLong", string for
                                             // "extraString".
-                                            Iterator keys = ((JSONObject) extras.get(i)).keys();
+                                            Iterator<String> keys = ((JSONObject) extras.get(i)).keys();
                                             while (keys.hasNext()) {
-                                                String key = (String) keys.next();
+                                                String key = keys.next();
                                                 long value = ((JSONObject) extras.get(i)).getLong(key);
                                                 actionIntent.putExtra(key, value);
                                             }
@@ -182,9 +180,9 @@ public class NotificationOnClickHandler {
                                     if (intentJson.has("extraString")) {
                                         JSONArray extras = intentJson.getJSONArray("extraString");
                                         for (int i = 0; i < extras.length(); i++) {
-                                            Iterator keys = ((JSONObject) extras.get(i)).keys();
+                                            Iterator<String> keys = ((JSONObject) extras.get(i)).keys();
                                             while (keys.hasNext()) {
-                                                String key = (String) keys.next();
+                                                String key = keys.next();
                                                 String value = ((JSONObject) extras.get(i)).getString(key);
                                                 actionIntent.putExtra(key, value);
                                             }
@@ -224,7 +222,7 @@ public class NotificationOnClickHandler {
                                     activity = pm.data.get("notifyintent");
                                     if (!TextUtils.isEmpty(activity)) {
                                         try {
-                                            final Class<?> intentActivityClass = Class.forName(activity);
+                                            Class.forName(activity);
                                         } catch (ClassNotFoundException e) {
                                             LogEventsUtils.sendLogTextMessage(TAG, "Activity class not found: " + activity);
                                             activity = defaultActivity;
