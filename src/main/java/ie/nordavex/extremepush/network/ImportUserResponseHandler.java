@@ -29,8 +29,7 @@ public class ImportUserResponseHandler extends LogFailureResponseHandler {
         LogEventsUtils.sendLogTextMessage(TAG, responseString);
         if (mCallbackHandler != null) {
             try {
-                JSONObject jsonObject = new JSONObject(responseString);
-                mCallbackHandler.onSuccess(jsonObject);
+                mCallbackHandler.onSuccess(new JSONObject(responseString));
             } catch (JSONException e) {
                 // An unparseable success body still reports success, with an empty JSON object.
                 mCallbackHandler.onSuccess(new JSONObject());
@@ -44,8 +43,7 @@ public class ImportUserResponseHandler extends LogFailureResponseHandler {
         LogEventsUtils.sendLogTextMessage(TAG, responseString);
         if (mCallbackHandler != null) {
             try {
-                JSONObject jsonObject = new JSONObject(responseString);
-                mCallbackHandler.onFailure(jsonObject);
+                mCallbackHandler.onFailure(new JSONObject(responseString));
             } catch (JSONException e) {
                 // An unparseable failure body still reports failure, with an empty JSON object.
                 mCallbackHandler.onFailure(new JSONObject());
