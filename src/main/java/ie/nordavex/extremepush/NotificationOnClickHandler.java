@@ -123,7 +123,7 @@ public class NotificationOnClickHandler {
                     ArrayList<MessageAction> actionList = pm.actions;
                     for (int index = 0; index < actionList.size(); index++) {
                         if (actionList.get(index).id.equalsIgnoreCase(clickedActionId)) {
-                            Integer dismiss = 1;
+                            Integer dismiss;
                             NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
                             // The message id must parse as an integer, or this throws
                             // NumberFormatException.
